@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
-import org.apache.tools.ant.Path;
+import org.apache.tools.ant.types.Path;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.MatchingTask;
 
@@ -31,14 +31,14 @@ public class XMLC extends MatchingTask {
 
     public Path createClasspath() {
         if (this.classpath == null) {
-            this.classpath = new Path();
+            this.classpath = new Path(project);
         }
         return this.classpath;
     }
 
     public Path createSrc() {
         if (this.src == null) {
-            this.src = new Path();
+            this.src = new Path(project);
         }
         return this.src;
     }
