@@ -1,7 +1,7 @@
 /*
  * Stand-in for the XMLC compiler, which no package registry serves. It compiles a page into a
- * class of the given name that holds the page's text as a string constant. Put the real
- * compiler on Ant's class path in its place.
+ * class of the given name that holds the page's text as a string constant. To use the real
+ * compiler, put its jar ahead of this one on Ant's class path.
  */
 package org.enhydra.xml.xmlc.commands.xmlc;
 
