@@ -87,12 +87,12 @@ public class XMLC extends MatchingTask {
                 String arg = (String) compileList.elementAt(i);
 
                 /* Construct the command line for the compiler */
-                String apparg = arg.substring(0, arg.lastIndexOf('.'));
+                String baseName = arg.substring(0, arg.lastIndexOf('.'));
                 // This local shadows the ext field and holds the file's own extension, so the
                 // generated class name has the same suffix as the class file name checked in
                 // scanDir, e.g. "index.html" gives class "indexHTML".
                 String ext = arg.substring(arg.lastIndexOf('.') + 1);
-                apparg = apparg.substring(apparg.lastIndexOf(File.separator) + 1);
+                baseName = baseName.substring(baseName.lastIndexOf(File.separator) + 1);
 
                 /* to build the command line argument for the compiler */
                 Vector args = new Vector();
@@ -123,10 +123,10 @@ public class XMLC extends MatchingTask {
                 args.addElement(destDir.getAbsolutePath());
                 if (destPackage != null) {
                     args.addElement("-class");
-                    args.addElement(destPackage + "." + apparg + ext.toUpperCase());
+                    args.addElement(destPackage + "." + baseName + ext.toUpperCase());
                 } else {
                     args.addElement("-class");
-                    args.addElement(apparg + ext.toUpperCase());
+                    args.addElement(baseName + ext.toUpperCase());
                 }
                 // The source file goes last, after all flags.
                 args.addElement(arg);
